@@ -458,7 +458,17 @@ public class NetworkBridge {
             }
         }
         // The real execute runs outside the try, so its IOException reaches the caller unchanged.
-        return okCall.execute();
+        Response response = okCall.execute();
+        moveRequestInfoToResponse(okCall.request(), response);
+        return response;
+    }
+
+    // okhttp3Response_body looks the entry up under the response's identity hash.
+    private static void moveRequestInfoToResponse(Request request, Response response) {
+        RequestInfo requestInfo = requestInfos.remove(System.identityHashCode(request));
+        if (requestInfo != null) {
+            requestInfos.put(System.identityHashCode(response), requestInfo);
+        }
     }
 
     @SafeDKBridge(className = "okhttp3.Call", methodName = "enqueue")
@@ -483,7 +493,18 @@ public class NetworkBridge {
                 Logger.d(LOG_TAG, "retrofit|okhttp3.Call enqueue error ", t.getMessage());
             }
         }
-        okCall.enqueue(responseCallback);
+        okCall.enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                responseCallback.onFailure(call, e);
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) throws IOException {
+                moveRequestInfoToResponse(call.request(), response);
+                responseCallback.onResponse(call, response);
+            }
+        });
     }
 
     @SafeDKBridge(className = "okhttp3.Response", methodName = "body")
@@ -493,10 +514,9 @@ public class NetworkBridge {
         if ((SafeDK.getInstance() != null) && SafeDK.getInstance().isInitialized()) {
             try {
                 int responseId = System.identityHashCode(response);
-                // The entry moves from the response's identity hash to the body's. This works only
-                // if a Response was stored under its own hash somewhere; the execute and enqueue
-                // bridges here store only Request hashes. A second body() call finds nothing and
-                // changes nothing.
+                // The entry moves from the response's identity hash, where the execute and enqueue
+                // bridges put it once the response came, to the body's. A second body() call finds
+                // nothing and changes nothing.
                 RequestInfo requestInfo = requestInfos.remove(responseId);
                 Logger.d(LOG_TAG, "retrofitokhttp3Response_body response id ", responseId, ", info ", requestInfo, ", isOnUiThread = ", ThreadUtils.isOnUiThread());
                 if (requestInfo != null) {
