@@ -61,8 +61,7 @@ public class NetworkBridge {
             connectionStreams.remove(connection);
         } catch (Throwable t){
             Logger.e(LOG_TAG, "Caught exception", t);
-            final CrashReporter crashReporter = new CrashReporter();
-            crashReporter.caughtException(t);
+            new CrashReporter().caughtException(t);
         }
     }
 
@@ -77,9 +76,8 @@ public class NetworkBridge {
             if (urlConn.getURL() != null) {
                 try {
                     String fullUrl = urlConn.getURL().toString();
-                    final String SDK_PACKAGE_NAME = DEFAULT_SDK_PACKAGE;
                     Logger.d(LOG_TAG, "urlConnectionGetInputStream : ", fullUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(),
-                            ", SDK_PACKAGE_NAME =  ", SDK_PACKAGE_NAME);
+                            ", SDK_PACKAGE_NAME =  ", DEFAULT_SDK_PACKAGE);
                     // Headers are read before the body stream is opened so they can be passed to
                     // the wrapper.
                     Map<String, List<String>> headerFields = urlConn.getHeaderFields();
@@ -91,7 +89,7 @@ public class NetworkBridge {
                     } catch (Throwable getEx) {
                         Logger.d(LOG_TAG, "Exception in urlConnectionGetInputStream : ", getEx.getMessage());
                     }
-                    InputStream trackingStream = CreativeInfoManager.wrapInputStream(SDK_PACKAGE_NAME, fullUrl, inStream, headerFields);
+                    InputStream trackingStream = CreativeInfoManager.wrapInputStream(DEFAULT_SDK_PACKAGE, fullUrl, inStream, headerFields);
                     // Only HTTP connections that really got a TrackingInputStream are recorded,
                     // because disconnect looks the stream up by its connection. The entry is
                     // dropped on disconnect or through disposeOfConnectionToStreamMapping.
@@ -108,8 +106,7 @@ public class NetworkBridge {
                 }
             }
         }
-        final InputStream inputStream = urlConn.getInputStream();
-        return inputStream;
+        return urlConn.getInputStream();
     }
 
     /*  Catch when URLConnection getOutputStream is invoked */
@@ -123,13 +120,12 @@ public class NetworkBridge {
             if (urlConn.getURL() != null) {
                 try {
                     String fullUrl = urlConn.getURL().toString();
-                    final String SDK_PACKAGE_NAME = DEFAULT_SDK_PACKAGE;
 
                     Logger.d(LOG_TAG, "urlConnectionGetOutputStream url=" , fullUrl, ", isOnUiThread = ", ThreadUtils.isOnUiThread(),
-                               ", SDK_PACKAGE_NAME = ", SDK_PACKAGE_NAME);
+                               ", SDK_PACKAGE_NAME = ", DEFAULT_SDK_PACKAGE);
                     // If wrapping throws, the unwrapped outStream from the top of the method is
                     // returned.
-                    return CreativeInfoManager.wrapOutputStream(SDK_PACKAGE_NAME, fullUrl, outStream);
+                    return CreativeInfoManager.wrapOutputStream(DEFAULT_SDK_PACKAGE, fullUrl, outStream);
                 } catch (Throwable t) {
                     Logger.e(LOG_TAG, "urlConnectionGetOutputStream exception", t);
                 }
@@ -152,17 +148,16 @@ public class NetworkBridge {
             if (httpUrlConn.getURL() != null) {
                 fullUrl = httpUrlConn.getURL().toString();
             }
-            final String SDK_PACKAGE_NAME = DEFAULT_SDK_PACKAGE;
 
-            Logger.d(LOG_TAG, "httpUrlConnectionGetResponseCode - sdk=", SDK_PACKAGE_NAME,
+            Logger.d(LOG_TAG, "httpUrlConnectionGetResponseCode - sdk=", DEFAULT_SDK_PACKAGE,
                     ", response code= ", statusCode, ", url= ", fullUrl);
             if ((SafeDK.getInstance() != null) && SafeDK.getInstance().isInitialized()) {
                 // Only 2xx codes count as a loaded resource. For example, 204 is reported and 304
                 // is not, and reporting also requires the REPORT_RESOURCE_LOADED config flag.
                 // fullUrl may still be null here when the connection has no URL.
                 if (statusCode >= 200 && statusCode < 300) {
-                    if (CreativeInfoManager.getConfigBoolean(SDK_PACKAGE_NAME, AdNetworkConfiguration.REPORT_RESOURCE_LOADED, false)){
-                        CreativeInfoManager.onResourceLoaded(SDK_PACKAGE_NAME, null, fullUrl);
+                    if (CreativeInfoManager.getConfigBoolean(DEFAULT_SDK_PACKAGE, AdNetworkConfiguration.REPORT_RESOURCE_LOADED, false)){
+                        CreativeInfoManager.onResourceLoaded(DEFAULT_SDK_PACKAGE, null, fullUrl);
                     }
                 }
             }
@@ -254,8 +249,7 @@ public class NetworkBridge {
         } catch (Throwable t) {
             Logger.e(LOG_TAG, "caught exception", t);
 
-            final CrashReporter crashReporter = new CrashReporter();
-            crashReporter.caughtException(t);
+            new CrashReporter().caughtException(t);
         }
     }
 
@@ -425,8 +419,7 @@ public class NetworkBridge {
             throw new IOException("Network access denied", e.getCause());
         } catch (Throwable t) {
             // We do not want any exception other than IOException to be thrown!
-            final CrashReporter crashReporter = new CrashReporter();
-            crashReporter.caughtException(t);
+            new CrashReporter().caughtException(t);
             throw new IOException("error occurred while trying to access network");
         }
     }
