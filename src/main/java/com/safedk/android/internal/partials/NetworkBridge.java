@@ -402,12 +402,12 @@ public class NetworkBridge {
      * InvocationTargetException that is the target method's own exception. Other throwables go to
      * CrashReporter first.
      */
-    public static Object invokeMethod(String className, String methodName, Object aThis, Class[] paramaterTypes, Object[] paramaterValues) throws IOException {
+    public static Object invokeMethod(String className, String methodName, Object aThis, Class[] parameterTypes, Object[] parameterValues) throws IOException {
         try {
-            Class<?> doubleCheckClass = Class.forName(className);
-            Method doubleCheckMethod = doubleCheckClass.getDeclaredMethod(methodName, paramaterTypes);
-            doubleCheckMethod.setAccessible(true);
-            return doubleCheckMethod.invoke(aThis, paramaterValues);
+            Class<?> targetClass = Class.forName(className);
+            Method targetMethod = targetClass.getDeclaredMethod(methodName, parameterTypes);
+            targetMethod.setAccessible(true);
+            return targetMethod.invoke(aThis, parameterValues);
 
         } catch (ClassNotFoundException e) {
             throw new IOException("Network access denied", e.getCause());
